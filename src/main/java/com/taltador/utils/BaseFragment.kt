@@ -31,6 +31,9 @@ open class BaseFragment : Fragment() {
 
     val preferenceHelper: IPreferenceHelper by lazy { PreferenceManager(requireContext()) }
 
+    /** The activity that holds this fragment, or null while it is detached. */
+    fun getLifecycleActivity() = activity
+
     private var NAPrefix: String = ""
     private var prefix: String = ""
     private var number: String = ""
@@ -234,7 +237,7 @@ open class BaseFragment : Fragment() {
 
 
                 num = if (!num.contains("+")) {
-                    "+$num$num"
+                    "+$num"
                 } else {
                     num
                 }
@@ -263,7 +266,7 @@ open class BaseFragment : Fragment() {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent)
             } else {
-                Toast.makeText(lifecycleActivity, "Please Enter Valid no", Toast.LENGTH_SHORT)
+                Toast.makeText(getLifecycleActivity(), "Please Enter Valid no", Toast.LENGTH_SHORT)
                     .show()
             }
         } else if (number.isEmpty()) {
@@ -283,7 +286,7 @@ open class BaseFragment : Fragment() {
             startActivity(call)
 
         } else if (number.isNotEmpty() && number == "Country*") {
-            Toast.makeText(lifecycleActivity, "Please select country code.", Toast.LENGTH_SHORT)
+            Toast.makeText(getLifecycleActivity(), "Please select country code.", Toast.LENGTH_SHORT)
                 .show()
         }
     }

@@ -54,3 +54,10 @@ open class PreferenceManager(context: Context) : IPreferenceHelper {
 
 
 }
+
+/**
+ * Stores the value under key in the preferences file.
+ */
+fun SharedPreferences.set(key: String, value: String) {
+    edit().putString(key, value).apply()
+}

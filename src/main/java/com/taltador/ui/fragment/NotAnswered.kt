@@ -71,8 +71,8 @@ class NotAnswered : BaseFragment(), View.OnClickListener {
                 }
                 alertDialog.show()
             } else {
-                ActivityCompat.requestPermissions(
-                    activity, arrayOf(Manifest.permission.READ_CONTACTS), 3008
+                requestPermissions(
+                    arrayOf(Manifest.permission.READ_CONTACTS), 3008
                 )
             }
         } else {

@@ -56,8 +56,7 @@ class NotReachable : BaseFragment(), View.OnClickListener {
                 }
                 builder.show()
             } else {
-                ActivityCompat.requestPermissions(
-                    activity,
+                requestPermissions(
                     arrayOf(Manifest.permission.READ_CONTACTS),
                     3008
                 )
@@ -81,7 +80,7 @@ class NotReachable : BaseFragment(), View.OnClickListener {
                     if (uri != null) {
                         // A null uri, or a detached activity, leaves c null and the field
                         // untouched.
-                        c = lifecycleActivity?.contentResolver?.query(uri, null, null, null, null)
+                        c = getLifecycleActivity()?.contentResolver?.query(uri, null, null, null, null)
                     }
                     if (c != null) {
                         c.moveToFirst()
@@ -150,7 +149,7 @@ class NotReachable : BaseFragment(), View.OnClickListener {
             }
 
             R.id.contactPicker -> {
-                lifecycleActivity?.let {
+                getLifecycleActivity()?.let {
                     launchContactPicker(it)
                 }
             }
@@ -176,11 +175,11 @@ class NotReachable : BaseFragment(), View.OnClickListener {
         if (requestCode == 3008) {
             // An empty result means the request was cancelled and is treated as a denial.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                lifecycleActivity?.let {
+                getLifecycleActivity()?.let {
                     launchContactPicker(it)
                 }
             } else {
-                Toast.makeText(lifecycleActivity, "Please check permission", Toast.LENGTH_SHORT)
+                Toast.makeText(getLifecycleActivity(), "Please check permission", Toast.LENGTH_SHORT)
                     .show()
             }
         }
@@ -197,7 +196,7 @@ class NotReachable : BaseFragment(), View.OnClickListener {
         view.findViewById<CountryCodePicker>(ViewR.id.ccpNumber).registerCarrierNumberEditText(view.findViewById<AppCompatEditText>(ViewR.id.etNumber))
         // This must follow the registration so the saved number is split into the country code and
         // the registered edit text.
-        view.findViewById<CountryCodePicker>(ViewR.id.ccpNumber).fullNumber = getPreferenceHelper().lastMobileNumber
+        view.findViewById<CountryCodePicker>(ViewR.id.ccpNumber).fullNumber = preferenceHelper.lastMobileNumber
     }
 
 }
