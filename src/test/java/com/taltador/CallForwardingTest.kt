@@ -80,11 +80,11 @@ class CallForwardingTest {
         .firstOrNull { it.intent.action == Intent.ACTION_PICK }?.intent
 
     /** Types n on a number tab, then taps Activate, Deactivate and Status. */
-    private fun ScrollingActivity.dials(position: Int, number: String = "6505550100"): List<String?> {
+    private fun ScrollingActivity.dials(position: Int): List<String?> {
         val page = tab(position)
         if (position < 4) {
             page.picker().setCountryForPhoneCode(1)
-            page.field().setText(number)
+            page.field().setText("6505550100")
         }
         return listOf(R.id.activate, R.id.deactivate, R.id.status).map { page.click(it); dialled() }
     }
