@@ -11,7 +11,7 @@ class Country(val continent: String)
 object World {
     /** North America, South America, Europe, Africa, Asia, Oceania and Antarctica (first, as ICU
      * counts it inside Oceania), as UN M.49 codes and ISO 3166 for Antarctica. */
-    private val CONTINENTS = listOf("AQ", "003", "005", "150", "002", "142", "009")
+    private val CONTINENTS = listOf("AQ", "003", "005", "150", "002", "142", "009").map(Region::getInstance)
 
     fun init(context: Context) {}
 
@@ -23,8 +23,7 @@ object World {
         } catch (e: IllegalArgumentException) {
             null
         }
-        val continent = CONTINENTS.map { Region.getInstance(it) }
-            .firstOrNull { region != null && (it == region || it.contains(region)) }
+        val continent = region?.let { CONTINENTS.firstOrNull { it == region || it.contains(region) } }
         val name = continent?.let { ULocale("und_" + it).getDisplayCountry(ULocale.ENGLISH) }
         return Country(name.orEmpty().uppercase())
     }
