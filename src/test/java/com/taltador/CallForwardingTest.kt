@@ -245,11 +245,16 @@ class CallForwardingTest {
     fun aPickedContactFillsTheNumberField() {
         Robolectric.setupContentProvider(Contacts::class.java, "contacts.test")
         val activity = launch()
-        val allCall = activity.tab(0)
-        allCall.click(R.id.contactPicker)
+        activity.tab(0).click(R.id.contactPicker)
         answerPermission(activity, READ_CONTACTS, granted = true)
-        pick(activity, "+1 650-555-0100")
-        assertEquals("6505550100", allCall.field().text.toString().filter(Char::isDigit))
+        for (position in 0..3) {
+            val page = activity.tab(position)
+            if (position > 0) page.click(R.id.contactPicker)
+            // The picker starts on the SIM's country, so the contact's own code has to replace it.
+            pick(activity, "+1 650-555-0100")
+            assertEquals("6505550100", page.field().text.toString().filter(Char::isDigit))
+            assertEquals(n, page.picker().fullNumberWithPlus)
+        }
         val notReachable = activity.tab(2)
         notReachable.click(R.id.contactPicker)
         pick(activity, "650 555 0100")

@@ -108,9 +108,9 @@ class AllCall : BaseFragment() , View.OnClickListener {
 
                         Log.i("code", "code " + countryCode)
                         Log.i("code", "national number $nationalNumber")
-                        // Only the national part goes into the field. For example, +91 98765 43210
-                        // gives countryCode 91 and nationalNumber 9876543210. The country code is
-                        // only logged.
+                        // The picker takes the country code and the field the national part. For
+                        // example, +91 98765 43210 gives countryCode 91 and nationalNumber 9876543210.
+                        rootView?.findViewById<CountryCodePicker>(R.id.ccpNumber)?.setCountryForPhoneCode(countryCode)
                         rootView?.findViewById<AppCompatEditText>(R.id.etNumber)
                             ?.setText(nationalNumber.toString())
                     } catch (e: NumberParseException) {
@@ -123,6 +123,9 @@ class AllCall : BaseFragment() , View.OnClickListener {
                 // Any other exception while reading the row is only printed, and the field is left
                 // unchanged.
                 e.printStackTrace()
+            } finally {
+                // Closes the cursor too when reading the row threw before close().
+                cursor?.close()
             }
         }
     }

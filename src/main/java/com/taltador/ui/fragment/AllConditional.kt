@@ -106,8 +106,9 @@ class AllConditional : BaseFragment(), View.OnClickListener {
 
                         Log.i("code", "code " + countryCode)
                         Log.i("code", "national number $nationalNumber")
-                        // Only the national part is written. For example, +91 98765 43210 gives
-                        // 9876543210 in the field and logs 91.
+                        // The national part is written and the picker takes the code. For example,
+                        // +91 98765 43210 gives 9876543210 in the field and 91 in the picker.
+                        rootView?.findViewById<CountryCodePicker>(R.id.ccpNumber)?.setCountryForPhoneCode(countryCode)
                         rootView?.findViewById<AppCompatEditText>(R.id.etNumber)
                             ?.setText(nationalNumber.toString())
                     } catch (e: NumberParseException) {
@@ -120,6 +121,9 @@ class AllConditional : BaseFragment(), View.OnClickListener {
                 // Other failures while reading the row are only printed, and the field is not
                 // changed.
                 e.printStackTrace()
+            } finally {
+                // Closes the cursor too when reading the row threw before close().
+                cursor?.close()
             }
         }
     }

@@ -119,13 +119,14 @@ class NotAnswered : BaseFragment(), View.OnClickListener {
                         val numberProto: Phonenumber.PhoneNumber =
                             PhoneNumberUtil.getInstance().parse(phoneNo, "")
 
-                        // Only the national number is shown. For "+91 98765 43210" the country
-                        // code is 91 and the field gets 9876543210.
+                        // The picker takes the country code and the field the national number. For
+                        // "+91 98765 43210" the code is 91 and the field gets 9876543210.
                         val code1 = numberProto.countryCode
                         val number = numberProto.nationalNumber
 
                         Log.i("code", "code $code1")
                         Log.i("code", "national number $number")
+                        getView()?.findViewById<CountryCodePicker>(ViewR.id.ccp_loadFullNumber)?.setCountryForPhoneCode(code1)
                         getView()?.findViewById<AppCompatEditText?>(ViewR.id.number)
                             ?.setText(number.toString())
 
@@ -143,6 +144,9 @@ class NotAnswered : BaseFragment(), View.OnClickListener {
 
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                // Closes the cursor too when reading the row threw before close().
+                cursor?.close()
             }
         }
     }

@@ -100,9 +100,9 @@ class NotReachable : BaseFragment(), View.OnClickListener {
                             val nnumber = phoneNumber.nationalNumber
                             Log.i("code", "code $code")
                             Log.i("code", "national number $nnumber")
-                            // Only the national part goes into the field; the country code is left
-                            // to the picker. Example: "+1 650-555-0100" gives code 1 and
-                            // 6505550100.
+                            // The national part goes into the field and the country code to the
+                            // picker. Example: "+1 650-555-0100" gives code 1 and 6505550100.
+                            rootView?.findViewById<CountryCodePicker>(ViewR.id.ccpNumber)?.setCountryForPhoneCode(code)
                             rootView?.findViewById<AppCompatEditText>(ViewR.id.etNumber)
                                 ?.setText(nnumber.toString())
                         } catch (e: NumberParseException) {
@@ -115,6 +115,9 @@ class NotReachable : BaseFragment(), View.OnClickListener {
                     // An empty cursor or a missing column makes getString throw; the error is
                     // logged and the field is left as it was.
                     e.printStackTrace()
+                } finally {
+                    // Closes the cursor too when reading the row threw before close().
+                    c?.close()
                 }
             }
         }
