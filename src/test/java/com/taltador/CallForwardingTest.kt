@@ -250,7 +250,7 @@ class CallForwardingTest {
         for (position in 0..3) {
             val page = activity.tab(position)
             if (position > 0) page.click(R.id.contactPicker)
-            // The picker starts on the SIM's country, so the contact's own code has to replace it.
+            // The picker starts on another country, so the contact's own code has to replace it.
             pick(activity, "+1 650-555-0100")
             assertEquals("6505550100", page.field().text.toString().filter(Char::isDigit))
             assertEquals(n, page.picker().fullNumberWithPlus)
