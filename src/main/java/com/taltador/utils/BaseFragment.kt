@@ -31,9 +31,6 @@ open class BaseFragment : Fragment() {
 
     val preferenceHelper: IPreferenceHelper by lazy { PreferenceManager(requireContext()) }
 
-    /** The activity that holds this fragment, or null while it is detached. */
-    fun getLifecycleActivity() = activity
-
     private var NAPrefix: String = ""
     private var prefix: String = ""
     private var number: String = ""
@@ -266,7 +263,7 @@ open class BaseFragment : Fragment() {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent)
             } else {
-                Toast.makeText(getLifecycleActivity(), "Please Enter Valid no", Toast.LENGTH_SHORT)
+                Toast.makeText(activity, "Please Enter Valid no", Toast.LENGTH_SHORT)
                     .show()
             }
         } else if (number.isEmpty()) {
@@ -286,7 +283,7 @@ open class BaseFragment : Fragment() {
             startActivity(call)
 
         } else if (number.isNotEmpty() && number == "Country*") {
-            Toast.makeText(getLifecycleActivity(), "Please select country code.", Toast.LENGTH_SHORT)
+            Toast.makeText(activity, "Please select country code.", Toast.LENGTH_SHORT)
                 .show()
         }
     }
@@ -373,7 +370,7 @@ open class BaseFragment : Fragment() {
                         if (request.isSuccessful) {
                             val reviewInfo = request.result as ReviewInfo
 
-                            val activity = getLifecycleActivity()
+                            val activity = activity
                             // launchReviewFlow needs a live activity, so a finishing or missing
                             // one skips the review.
                             if (activity != null && !activity.isFinishing && isAdded && isVisible) {

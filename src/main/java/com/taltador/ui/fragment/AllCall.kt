@@ -82,7 +82,7 @@ class AllCall : BaseFragment() , View.OnClickListener {
             try {
                 val uri: Uri? = data?.data
                 uri?.let {
-                    cursor = getLifecycleActivity()?.contentResolver?.query(it, null, null, null, null)
+                    cursor = activity?.contentResolver?.query(it, null, null, null, null)
                 }
                 cursor?.run {
 
@@ -157,7 +157,7 @@ class AllCall : BaseFragment() , View.OnClickListener {
                 showViewMoreDialog(requireContext(), resources.getString(R.string.allcall))
             }
             R.id.contactPicker -> {
-                getLifecycleActivity()?.let { launchContactPicker(it) }
+                activity?.let { launchContactPicker(it) }
             }
         }
     }
@@ -183,9 +183,9 @@ class AllCall : BaseFragment() , View.OnClickListener {
         if (requestCode == 3008) {
             // An empty grantResults array counts as not granted.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                getLifecycleActivity()?.let { launchContactPicker(it) }
+                activity?.let { launchContactPicker(it) }
             } else {
-                Toast.makeText(getLifecycleActivity(), "Please check permission", Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, "Please check permission", Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -82,7 +82,7 @@ class AllConditional : BaseFragment(), View.OnClickListener {
             try {
                 val uri: Uri? = data?.data
                 uri?.let {
-                    cursor = getLifecycleActivity()?.contentResolver?.query(it, null, null, null, null)
+                    cursor = activity?.contentResolver?.query(it, null, null, null, null)
                 }
                 cursor?.run {
                     // Only the first row of the result is used.
@@ -157,7 +157,7 @@ class AllConditional : BaseFragment(), View.OnClickListener {
                 showViewMoreDialog(v.context, resources.getString(R.string.allcond))
             }
             R.id.contactPicker -> {
-                getLifecycleActivity()?.let { launchContactPicker(it) }
+                activity?.let { launchContactPicker(it) }
             }
         }
     }
@@ -176,9 +176,9 @@ class AllConditional : BaseFragment(), View.OnClickListener {
         if (requestCode == 3008) {
             // An empty grantResults array is treated as a denial.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                getLifecycleActivity()?.let { launchContactPicker(it) }
+                activity?.let { launchContactPicker(it) }
             } else {
-                Toast.makeText(getLifecycleActivity(), "Please check permission",
+                Toast.makeText(activity, "Please check permission",
                         Toast.LENGTH_SHORT).show()
             }
         }

@@ -94,7 +94,7 @@ class NotAnswered : BaseFragment(), View.OnClickListener {
                 val name: String
                 val uri: Uri? = data?.data
                 if (uri != null) {
-                    cursor = getLifecycleActivity()?.contentResolver?.query(
+                    cursor = activity?.contentResolver?.query(
                         uri, null, null, null, null
                     )
                 }
@@ -188,7 +188,7 @@ class NotAnswered : BaseFragment(), View.OnClickListener {
             }
 
             R.id.contactPicker -> {
-                getLifecycleActivity()?.apply { launchContactPicker(this) }
+                activity?.apply { launchContactPicker(this) }
             }
         }
     }
@@ -213,9 +213,9 @@ class NotAnswered : BaseFragment(), View.OnClickListener {
                 // An empty grantResults means the request was interrupted, and it is treated like
                 // a denial.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    getLifecycleActivity()?.apply { launchContactPicker(this) }
+                    activity?.apply { launchContactPicker(this) }
                 } else {
-                    Toast.makeText(getLifecycleActivity(), "Please check permission", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, "Please check permission", Toast.LENGTH_SHORT).show()
                 }
             }
 

@@ -80,7 +80,7 @@ class NotReachable : BaseFragment(), View.OnClickListener {
                     if (uri != null) {
                         // A null uri, or a detached activity, leaves c null and the field
                         // untouched.
-                        c = getLifecycleActivity()?.contentResolver?.query(uri, null, null, null, null)
+                        c = activity?.contentResolver?.query(uri, null, null, null, null)
                     }
                     if (c != null) {
                         c.moveToFirst()
@@ -152,7 +152,7 @@ class NotReachable : BaseFragment(), View.OnClickListener {
             }
 
             R.id.contactPicker -> {
-                getLifecycleActivity()?.let {
+                activity?.let {
                     launchContactPicker(it)
                 }
             }
@@ -178,11 +178,11 @@ class NotReachable : BaseFragment(), View.OnClickListener {
         if (requestCode == 3008) {
             // An empty result means the request was cancelled and is treated as a denial.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                getLifecycleActivity()?.let {
+                activity?.let {
                     launchContactPicker(it)
                 }
             } else {
-                Toast.makeText(getLifecycleActivity(), "Please check permission", Toast.LENGTH_SHORT)
+                Toast.makeText(activity, "Please check permission", Toast.LENGTH_SHORT)
                     .show()
             }
         }
