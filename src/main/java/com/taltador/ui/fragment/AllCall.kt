@@ -33,8 +33,9 @@ class AllCall : BaseFragment() , View.OnClickListener {
     var rootView: View? = null
 
     /**
-     * Requests READ_CONTACTS with code 3008 when it is missing. onRequestPermissionsResult calls
-     * back here on a grant, so the picker with code 3007 opens only once permission is held.
+     * Requests READ_CONTACTS with code READ_PHONE_NUMBER when it is missing.
+     * onRequestPermissionsResult calls back here on a grant, so the picker with code
+     * SELECT_PHONE_NUMBER opens only once permission is held.
      */
     private fun launchContactPicker(activity: Activity) {
         val permissionCheck = ContextCompat.checkSelfPermission(
@@ -53,11 +54,11 @@ class AllCall : BaseFragment() , View.OnClickListener {
                 dialog.setPositiveButton(android.R.string.ok, null)
                 dialog.setMessage("please confirm Read access")
                 //re-request
-                dialog.setOnDismissListener { requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS),3008); }
+                dialog.setOnDismissListener { requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS),READ_PHONE_NUMBER); }
                 dialog.show()
             } else {
                 // no explanation needed, we can request the permission.
-                requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS),3008  )
+                requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS),READ_PHONE_NUMBER)
             }
         } else {
             // permission already granted.
@@ -70,14 +71,14 @@ class AllCall : BaseFragment() , View.OnClickListener {
 
             startActivityForResult(
                 contactPickerIntent,
-                3007
+                SELECT_PHONE_NUMBER
             )
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 3007 must match the code passed to startActivityForResult.
-        if (requestCode == 3007 && resultCode == Activity.RESULT_OK) {
+        // SELECT_PHONE_NUMBER must match the code passed to startActivityForResult.
+        if (requestCode == SELECT_PHONE_NUMBER && resultCode == Activity.RESULT_OK) {
             var cursor: Cursor? = null
             try {
                 val uri: Uri? = data?.data
@@ -180,7 +181,7 @@ class AllCall : BaseFragment() , View.OnClickListener {
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        if (requestCode == 3008) {
+        if (requestCode == READ_PHONE_NUMBER) {
             // An empty grantResults array counts as not granted.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 activity?.let { launchContactPicker(it) }

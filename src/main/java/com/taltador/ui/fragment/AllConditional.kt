@@ -33,8 +33,8 @@ class AllConditional : BaseFragment(), View.OnClickListener {
     var rootView: View? = null
 
     /**
-     * Requests READ_CONTACTS with code 3008 when it is missing. The grant callback re-enters here,
-     * so the picker with code 3007 opens only with permission held.
+     * Requests READ_CONTACTS with code READ_PHONE_NUMBER when it is missing. The grant callback
+     * re-enters here, so the picker with code SELECT_PHONE_NUMBER opens only with permission held.
      */
     private fun launchContactPicker(activity: Activity) {
         val permissionCheck = ContextCompat.checkSelfPermission(
@@ -53,11 +53,11 @@ class AllConditional : BaseFragment(), View.OnClickListener {
                 dialog.setPositiveButton(android.R.string.ok, null)
                 dialog.setMessage("please confirm Read access")
                 //re-request
-                dialog.setOnDismissListener { requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS),3008); }
+                dialog.setOnDismissListener { requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS),READ_PHONE_NUMBER); }
                 dialog.show()
             } else {
                 // no explanation needed, we can request the permission.
-                requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS),3008)
+                requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS),READ_PHONE_NUMBER)
             }
         } else {
             // permission already granted.
@@ -70,14 +70,14 @@ class AllConditional : BaseFragment(), View.OnClickListener {
 
             startActivityForResult(
                 contactPickerIntent,
-                3007
+                SELECT_PHONE_NUMBER
             )
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 3007 must match the picker request code above.
-        if (requestCode == 3007 && resultCode == Activity.RESULT_OK) {
+        // SELECT_PHONE_NUMBER must match the picker request code above.
+        if (requestCode == SELECT_PHONE_NUMBER && resultCode == Activity.RESULT_OK) {
             var cursor: Cursor? = null
             try {
                 val uri: Uri? = data?.data
@@ -173,7 +173,7 @@ class AllConditional : BaseFragment(), View.OnClickListener {
     override fun onRequestPermissionsResult(
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
-        if (requestCode == 3008) {
+        if (requestCode == READ_PHONE_NUMBER) {
             // An empty grantResults array is treated as a denial.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 activity?.let { launchContactPicker(it) }

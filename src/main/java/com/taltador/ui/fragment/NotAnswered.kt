@@ -43,8 +43,8 @@ class NotAnswered : BaseFragment(), View.OnClickListener {
      */
     var sec = "0"
     /**
-     * Request code 3008 is the permission request that onRequestPermissionsResult answers, and
-     * 3007 is the pick that onActivityResult matches.
+     * Request code READ_PHONE_NUMBER is the permission request that onRequestPermissionsResult
+     * answers, and SELECT_PHONE_NUMBER is the pick that onActivityResult matches.
      */
     private fun launchContactPicker(activity: Activity) {
         if (ContextCompat.checkSelfPermission(
@@ -65,14 +65,14 @@ class NotAnswered : BaseFragment(), View.OnClickListener {
                         // This is the fragment's requestPermissions, so the answer arrives in this
                         // fragment's onRequestPermissionsResult.
                         requestPermissions(
-                            arrayOf(Manifest.permission.READ_CONTACTS), 3008
+                            arrayOf(Manifest.permission.READ_CONTACTS), READ_PHONE_NUMBER
                         )
                     }
                 }
                 alertDialog.show()
             } else {
                 requestPermissions(
-                    arrayOf(Manifest.permission.READ_CONTACTS), 3008
+                    arrayOf(Manifest.permission.READ_CONTACTS), READ_PHONE_NUMBER
                 )
             }
         } else {
@@ -81,13 +81,13 @@ class NotAnswered : BaseFragment(), View.OnClickListener {
                 // which has the NUMBER and DISPLAY_NAME columns read below.
                 type = ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE
             }
-            startActivityForResult(intent, 3007)
+            startActivityForResult(intent, SELECT_PHONE_NUMBER)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Cancelled picks and other request codes leave the number field unchanged.
-        if (requestCode == 3007 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SELECT_PHONE_NUMBER && resultCode == Activity.RESULT_OK) {
             var cursor: Cursor? = null
             try {
                 val phoneNo: String
@@ -209,7 +209,7 @@ class NotAnswered : BaseFragment(), View.OnClickListener {
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
         when (requestCode) {
-            3008 -> {
+            READ_PHONE_NUMBER -> {
                 // An empty grantResults means the request was interrupted, and it is treated like
                 // a denial.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -51,14 +51,14 @@ class NotReachable : BaseFragment(), View.OnClickListener {
                     // granted.
                     requestPermissions(
                         arrayOf(Manifest.permission.READ_CONTACTS),
-                        3008
+                        READ_PHONE_NUMBER
                     )
                 }
                 builder.show()
             } else {
                 requestPermissions(
                     arrayOf(Manifest.permission.READ_CONTACTS),
-                    3008
+                    READ_PHONE_NUMBER
                 )
             }
         } else {
@@ -67,12 +67,12 @@ class NotReachable : BaseFragment(), View.OnClickListener {
             // Limiting the picker to phone rows makes the returned uri point at one number, which
             // has the NUMBER and DISPLAY_NAME columns read below.
             contactPickerIntent.type = ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE
-            startActivityForResult(contactPickerIntent, 3007)
+            startActivityForResult(contactPickerIntent, SELECT_PHONE_NUMBER)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 3007) {
+        if (requestCode == SELECT_PHONE_NUMBER) {
             if (resultCode == Activity.RESULT_OK) {
                 var c: Cursor? = null
                 try {
@@ -175,7 +175,7 @@ class NotReachable : BaseFragment(), View.OnClickListener {
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        if (requestCode == 3008) {
+        if (requestCode == READ_PHONE_NUMBER) {
             // An empty result means the request was cancelled and is treated as a denial.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 activity?.let {
