@@ -34,6 +34,6 @@ class CallForwardApplication : Application() {
     }
 
     companion object {
-        var country: String = ""
+        var continent: String = ""
     }
 }

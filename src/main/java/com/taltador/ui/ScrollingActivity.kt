@@ -42,14 +42,14 @@ import java.util.ArrayList
 class ScrollingActivity : AppCompatActivity() {
     private var mFirebaseAnalytics: FirebaseAnalytics? = null
     var mInterstitialAd: InterstitialAd? = null
-    private fun beginSecondActivity() {
+    private fun startHelp() {
         startActivity(Intent(this@ScrollingActivity, Help::class.java))
         val bundle = Bundle()
         bundle.putString("onClick", "Help Click")
         mFirebaseAnalytics?.logEvent("onClick", bundle)
     }
 
-    private val currentImageId: Int
+    private val currentTabPosition: Int
         get() {
             val viewPager = findViewById<ViewPager>(R.id.viewpager)
             return viewPager.currentItem
@@ -58,24 +58,23 @@ class ScrollingActivity : AppCompatActivity() {
      * TAB_TITLES is indexed by pager position, so it must list tabs in the order setupViewPager
      * adds them. A sixth tab without a sixth title throws here.
      */
-    private val currentImageTitle: String
+    private val currentTabTitle: String
         get() {
             val viewPager = findViewById<ViewPager>(R.id.viewpager)
-            val currentBook = viewPager.currentItem
-            return TAB_TITLES[currentBook]
+            return TAB_TITLES[viewPager.currentItem]
         }
 
     /**
      * Records the selected tab as a select_content event in Firebase.
      */
-    private fun recordImageView() {
-        val currentImageId = currentImageId
-        val currentImageTitle = currentImageTitle
+    private fun recordTabView() {
+        val currentTabPosition = currentTabPosition
+        val currentTabTitle = currentTabTitle
         val bundle = Bundle()
         // The position is sent as text, e.g. "2" for Not Reachable. ITEM_NAME uses the fixed
         // TAB_TITLES, not the adapter's resource titles.
-        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "" + currentImageId)
-        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, currentImageTitle)
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "" + currentTabPosition)
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, currentTabTitle)
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Fragment")
         // This needs mFirebaseAnalytics to be set, and onCreate sets it before setViewPagerTab
         // first calls this.
@@ -111,12 +110,12 @@ class ScrollingActivity : AppCompatActivity() {
         interstitialAd.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdDismissedFullScreenContent() {
                 Log.d(TAG, "Ad was dismissed.")
-                beginSecondActivity()
+                startHelp()
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 Log.d(TAG, "Ad failed to show.")
-                beginSecondActivity()
+                startHelp()
             }
 
             override fun onAdShowedFullScreenContent() {
@@ -154,12 +153,12 @@ class ScrollingActivity : AppCompatActivity() {
         }
         findViewById<ViewPager>(R.id.viewpager).addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
-                recordImageView()
+                recordTabView()
             }
         })
         // onPageSelected is not called for the page shown first, so the initial tab is recorded
         // here.
-        recordImageView()
+        recordTabView()
     }
 
     private fun setupViewPager(viewPager: ViewPager) {
@@ -176,7 +175,7 @@ class ScrollingActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(com.taltador.callforwarding.R.layout.activity_scrolling)
-        // This must be set before setViewPagerTab, whose recordImageView dereferences it with !!.
+        // This must be set before setViewPagerTab, whose recordTabView dereferences it with !!.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
         // This is always false for this literal, so the banner and interstitial are always
         // requested.
@@ -220,7 +219,7 @@ class ScrollingActivity : AppCompatActivity() {
                     mFirebaseAnalytics?.logEvent("onAdLoaded", bundle)
                 }
             }
-            beginSecondActivity()
+            startHelp()
         }
     }
 

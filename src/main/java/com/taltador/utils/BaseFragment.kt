@@ -49,25 +49,25 @@ open class BaseFragment : Fragment() {
         Log.d(TAG, numberWithCode)
 
         preferenceHelper.setLastMobileNumber(numberWithCode)
-        askForContactPermission(PERMISSION_REQUEST_ACTIVATE)
+        askForCallPermission(PERMISSION_REQUEST_ACTIVATE)
 
     }
 
     fun deactivateClick(NAPrefix: String, prefix: String) {
         this.NAPrefix = NAPrefix
         this.prefix = prefix
-        askForContactPermission(PERMISSION_REQUEST_DEACTIVATE)
+        askForCallPermission(PERMISSION_REQUEST_DEACTIVATE)
     }
 
     fun statusClick(number: String) {
         this.number = number
-        askForContactPermission(PERMISSION_REQUEST_STATUS)
+        askForCallPermission(PERMISSION_REQUEST_STATUS)
     }
 
     /**
      * Asks for the call permission on Android M and above, otherwise runs the requested code directly
      */
-    private fun askForContactPermission(permissionRequestCode: Int) {
+    private fun askForCallPermission(permissionRequestCode: Int) {
         // Below Android M the permission is granted at install time, so the code is dialed at
         // once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -180,7 +180,7 @@ open class BaseFragment : Fragment() {
 
     /*******
      * Builds the activation code and dials it
-     * the country is taken from the application and detected from the SIM if not set yet
+     * the continent is taken from the application and detected from the SIM if not set yet
      * the part of the number after the first comma is kept, commas, dashes and spaces are removed
      * if it starts with 0 then this is excluded and a + is added as a prefix
      * then based on if there is a secret number present or not the prefix, number and secret
@@ -189,13 +189,13 @@ open class BaseFragment : Fragment() {
     @SuppressLint("MissingPermission")
     private fun activateCode(NAPrefix: String, prefix: String, number: String, secret: String) {
         this.number = number
-        val c = CallForwardApplication.country
+        val c = CallForwardApplication.continent
         // The region picks the dial format below, so it is detected from the SIM if onStart has
         // not set it yet.
         if (c.isEmpty()) {
             checkCountry()
         }
-        var string = prefix
+        var dialString = prefix
         if (number.isNotEmpty() && number != "Country*") {
             // indexOf is -1 without a comma, so substring(0) keeps the whole string. Example:
             // "xx,012 345-678" gives "012 345-678", and the steps below give "12345678".
@@ -239,26 +239,26 @@ open class BaseFragment : Fragment() {
                     num
                 }
                 if (secret.isEmpty()) {
-                    CallForwardApplication.country.let {
-                        string = if (it == "NORTH AMERICA") {
+                    CallForwardApplication.continent.let {
+                        dialString = if (it == "NORTH AMERICA") {
                             NAPrefix + num
                         } else {
                             // Uri.encode turns "#" into "%23" so Uri.parse keeps it as part of the
                             // number, not as the start of a fragment.
-                            string + num + Uri.encode("#")
+                            dialString + num + Uri.encode("#")
                         }
                     }
                 } else {
-                    CallForwardApplication.country.let {
-                        string = if (it == "NORTH AMERICA") {
+                    CallForwardApplication.continent.let {
+                        dialString = if (it == "NORTH AMERICA") {
                             NAPrefix + num+"**" +secret
                         } else {
-                            string + num+"**" +secret+Uri.encode("#")
+                            dialString + num+"**" +secret+Uri.encode("#")
                         }
                     }
 
                 }
-                url = string
+                url = dialString
                 val intent = Intent(Intent.ACTION_CALL, Uri.parse("tel:${url}"))
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent)
@@ -269,9 +269,9 @@ open class BaseFragment : Fragment() {
         } else if (number.isEmpty()) {
             // With no number, North America dials NAPrefix alone; other regions dial the prefix
             // with a trailing "#".
-            string.let {
+            dialString.let {
                 url =
-                    if (CallForwardApplication.country == "NORTH AMERICA") "$NAPrefix" else "$it#"
+                    if (CallForwardApplication.continent == "NORTH AMERICA") "$NAPrefix" else "$it#"
             }
 
 
@@ -302,27 +302,27 @@ open class BaseFragment : Fragment() {
 
         // The SIM country ISO code; the continent of the matching country is what the dial format
         // checks.
-        val check = telephonyManager.simCountryIso
+        val simCountryIso = telephonyManager.simCountryIso
 
-        Log.d("countryIdentifier :", check)
-        val country = World.getCountryFrom(check);
+        Log.d("countryIdentifier :", simCountryIso)
+        val country = World.getCountryFrom(simCountryIso)
         Log.d("country value:", "$country")
 
         // Compared with "NORTH AMERICA" in activateCode and deactivateCode to choose NAPrefix over
         // prefix.
-        CallForwardApplication.country = country.continent
+        CallForwardApplication.continent = country.continent
 
 
     }
 
     private fun deactivateCode(NAPrefix: String, prefix: String) {
-        val c = CallForwardApplication.country
+        val c = CallForwardApplication.continent
         if (c.isEmpty()) {
             checkCountry()
         }
         // Overwrites the number field with the dial string; statusClick and activateClick set it
         // again before their own use.
-        number = CallForwardApplication.country.let {
+        number = CallForwardApplication.continent.let {
             if (it == "NORTH AMERICA") {
                 NAPrefix
             } else {

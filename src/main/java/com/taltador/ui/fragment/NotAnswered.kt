@@ -121,12 +121,12 @@ class NotAnswered : BaseFragment(), View.OnClickListener {
 
                         // The picker takes the country code and the field the national number. For
                         // "+91 98765 43210" the code is 91 and the field gets 9876543210.
-                        val code1 = numberProto.countryCode
+                        val countryCode = numberProto.countryCode
                         val number = numberProto.nationalNumber
 
-                        Log.i("code", "code $code1")
+                        Log.i("code", "code $countryCode")
                         Log.i("code", "national number $number")
-                        getView()?.findViewById<CountryCodePicker>(ViewR.id.ccp_loadFullNumber)?.setCountryForPhoneCode(code1)
+                        getView()?.findViewById<CountryCodePicker>(ViewR.id.ccp_loadFullNumber)?.setCountryForPhoneCode(countryCode)
                         getView()?.findViewById<AppCompatEditText?>(ViewR.id.number)
                             ?.setText(number.toString())
 
@@ -160,12 +160,12 @@ class NotAnswered : BaseFragment(), View.OnClickListener {
                     // country picker, which includes the country code, together with the current
                     // sec.
                     if (number.length > 0) {
-                        val number = this.findViewById<CountryCodePicker>(ViewR.id.ccp_loadFullNumber)
+                        val picker = this.findViewById<CountryCodePicker>(ViewR.id.ccp_loadFullNumber)
 
                         activateClick(
                             "*92",
                             "*61*",
-                            number.fullNumberWithPlus,
+                            picker.fullNumberWithPlus,
                             sec
                         )
                     } else {
@@ -247,14 +247,14 @@ class NotAnswered : BaseFragment(), View.OnClickListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>, itemView: View?, position: Int, id: Long
                 ) {
-                    val strings = view.findViewById<AppCompatSpinner>(ViewR.id.timer)
+                    val label = view.findViewById<AppCompatSpinner>(ViewR.id.timer)
                         .getItemAtPosition(position).toString()
 
                     // the number of seconds is the first word of the selected label
-                    val stringList = strings.split(" ".toRegex()).dropLastWhile { it.isEmpty() }
+                    val words = label.split(" ".toRegex()).dropLastWhile { it.isEmpty() }
                     // Labels must begin with the number of seconds, because that word is sent as
                     // the delay.
-                    sec = stringList.toTypedArray().get(0)
+                    sec = words[0]
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>) {

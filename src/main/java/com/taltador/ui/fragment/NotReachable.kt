@@ -97,14 +97,14 @@ class NotReachable : BaseFragment(), View.OnClickListener {
                             // any other number throws and is shown raw below.
                             val phoneNumber = phoneUtil.parse(num, "")
                             val code = phoneNumber.countryCode
-                            val nnumber = phoneNumber.nationalNumber
+                            val nationalNumber = phoneNumber.nationalNumber
                             Log.i("code", "code $code")
-                            Log.i("code", "national number $nnumber")
+                            Log.i("code", "national number $nationalNumber")
                             // The national part goes into the field and the country code to the
                             // picker. Example: "+1 650-555-0100" gives code 1 and 6505550100.
                             rootView?.findViewById<CountryCodePicker>(ViewR.id.ccpNumber)?.setCountryForPhoneCode(code)
                             rootView?.findViewById<AppCompatEditText>(ViewR.id.etNumber)
-                                ?.setText(nnumber.toString())
+                                ?.setText(nationalNumber.toString())
                         } catch (e: NumberParseException) {
                             // Number could not be parsed: show it as picked
                             System.err.println("NumberParseException was thrown: $e")
