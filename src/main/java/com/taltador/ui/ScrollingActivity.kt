@@ -68,8 +68,6 @@ class ScrollingActivity : AppCompatActivity() {
      * Records the selected tab as a select_content event in Firebase.
      */
     private fun recordTabView() {
-        val currentTabPosition = currentTabPosition
-        val currentTabTitle = currentTabTitle
         val bundle = Bundle()
         // The position is sent as text, e.g. "2" for Not Reachable. ITEM_NAME uses the fixed
         // TAB_TITLES, not the adapter's resource titles.
@@ -97,7 +95,7 @@ class ScrollingActivity : AppCompatActivity() {
                         // The callback is attached as soon as the ad loads, so a shown ad always
                         // routes dismissal or show failure to Help.
                         mInterstitialAd = interstitialAd
-                        setUpCallBack(mInterstitialAd!!)
+                        setUpCallBack(interstitialAd)
                     }
                 })
     }
@@ -132,15 +130,14 @@ class ScrollingActivity : AppCompatActivity() {
         setupViewPager(viewPager)
         val tabs = findViewById<TabLayout>(R.id.tabs)
         // Tab views exist only after setupWithViewPager, so the font loop must follow it.
-        tabs.setupWithViewPager(findViewById<View>(R.id.viewpager) as ViewPager)
+        tabs.setupWithViewPager(viewPager)
         val typeface = Typeface.createFromAsset(assets,  "Exo.ttf")
-        val tabStrip = findViewById<View>(R.id.tabs) as TabLayout
         // Child 0 of the TabLayout holds one view per tab, and every TextView inside each tab gets
         // the Exo typeface in bold.
-        val view = tabStrip.getChildAt(0) as ViewGroup
-        val tabsCount = view.childCount
+        val tabStrip = tabs.getChildAt(0) as ViewGroup
+        val tabsCount = tabStrip.childCount
         for (j in 0 until tabsCount) {
-            val tabViewChild = view.getChildAt(j) as ViewGroup
+            val tabViewChild = tabStrip.getChildAt(j) as ViewGroup
             val tabChildCount = tabViewChild.childCount
             for (i in 0 until tabChildCount) {
                 val tabViewChildChild = tabViewChild.getChildAt(i)
@@ -151,7 +148,7 @@ class ScrollingActivity : AppCompatActivity() {
                 }
             }
         }
-        findViewById<ViewPager>(R.id.viewpager).addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 recordTabView()
             }

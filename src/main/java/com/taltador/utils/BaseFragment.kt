@@ -20,7 +20,6 @@ import com.blongho.country_data.World
 import com.taltador.application.CallForwardApplication
 import com.taltador.callforwarding.R
 import com.taltador.ui.dialogs.ViewMoreDialog
-import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManagerFactory
 
 /**
@@ -189,20 +188,17 @@ open class BaseFragment : Fragment() {
     @SuppressLint("MissingPermission")
     private fun activateCode(NAPrefix: String, prefix: String, number: String, secret: String) {
         this.number = number
-        val c = CallForwardApplication.continent
         // The region picks the dial format below, so it is detected from the SIM if onStart has
         // not set it yet.
-        if (c.isEmpty()) {
+        if (CallForwardApplication.continent.isEmpty()) {
             checkCountry()
         }
         var dialString = prefix
         if (number.isNotEmpty() && number != "Country*") {
             // indexOf is -1 without a comma, so substring(0) keeps the whole string. Example:
             // "xx,012 345-678" gives "012 345-678", and the steps below give "12345678".
-            val l = number.indexOf(",")
-            val f = number.length
-            var num = number.substring(l + 1, f)
-            Log.i("Code", "$num")
+            var num = number.substring(number.indexOf(",") + 1)
+            Log.i("Code", num)
             if (num.contains(",")) {
                 num = num.replace(",".toRegex(), "")
                 Log.i("number NO", num)
@@ -271,7 +267,7 @@ open class BaseFragment : Fragment() {
             // with a trailing "#".
             dialString.let {
                 url =
-                    if (CallForwardApplication.continent == "NORTH AMERICA") "$NAPrefix" else "$it#"
+                    if (CallForwardApplication.continent == "NORTH AMERICA") NAPrefix else "$it#"
             }
 
 
@@ -316,8 +312,7 @@ open class BaseFragment : Fragment() {
     }
 
     private fun deactivateCode(NAPrefix: String, prefix: String) {
-        val c = CallForwardApplication.continent
-        if (c.isEmpty()) {
+        if (CallForwardApplication.continent.isEmpty()) {
             checkCountry()
         }
         // Overwrites the number field with the dial string; statusClick and activateClick set it
@@ -368,7 +363,7 @@ open class BaseFragment : Fragment() {
                     managerInfoTask.addOnCompleteListener { request ->
                         if (!isAdded || !isVisible) return@addOnCompleteListener
                         if (request.isSuccessful) {
-                            val reviewInfo = request.result as ReviewInfo
+                            val reviewInfo = request.result
 
                             val activity = activity
                             // launchReviewFlow needs a live activity, so a finishing or missing

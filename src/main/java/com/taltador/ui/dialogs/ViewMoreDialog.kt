@@ -19,8 +19,8 @@ class ViewMoreDialog(mCtx: Context , detailMsg : String) : Dialog(mCtx, R.style.
         setContentView(R.layout.dialog_viewmore)
         // The full-screen size and animation are applied only when the dialog has a window.
         window?.let {
-            window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)
-            window?.attributes?.windowAnimations = R.style.DialogAnimation
+            it.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)
+            it.attributes.windowAnimations = R.style.DialogAnimation
         }
         // The title view is looked up by an id from the country code picker library's R class, not
         // the app's.

@@ -138,11 +138,10 @@ class AllCall : BaseFragment() , View.OnClickListener {
                 if (rootView != null) {
                     // An empty field shows a toast and no helper is called.
                     if (rootView.findViewById<AppCompatEditText>(R.id.etNumber).text.toString().length > 0) {
-                        val activatecc = rootView.findViewById<CountryCodePicker>(R.id.ccpNumber)
                         // The picker combines its selected country with the registered edit text,
                         // giving the number with + and country code.
-                        val action: String = activatecc.fullNumberWithPlus
-                        activateClick("*72","*21*",action,"")
+                        val picker = rootView.findViewById<CountryCodePicker>(R.id.ccpNumber)
+                        activateClick("*72","*21*",picker.fullNumberWithPlus,"")
                     } else {
                         Toast.makeText(requireContext(),"Please enter number",Toast.LENGTH_SHORT).show()
                     }

@@ -136,11 +136,10 @@ class AllConditional : BaseFragment(), View.OnClickListener {
                 if (rootView != null) {
                     // When the field is empty, a toast replaces the activate call.
                     if (rootView.findViewById<AppCompatEditText>(R.id.etNumber).text.toString().length > 0) {
-                        val activatecc = rootView.findViewById<CountryCodePicker>(R.id.ccpNumber)
                         // Full number with + built from the picker's country and the registered
                         // edit text.
-                        val action: String = activatecc.fullNumberWithPlus
-                        activateClick("*68", "*004*", action, "")
+                        val picker = rootView.findViewById<CountryCodePicker>(R.id.ccpNumber)
+                        activateClick("*68", "*004*", picker.fullNumberWithPlus, "")
                     } else {
                         Toast.makeText(requireContext(), "Please enter number", Toast.LENGTH_SHORT).show()
                     }

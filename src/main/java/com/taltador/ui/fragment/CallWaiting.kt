@@ -16,27 +16,23 @@ class CallWaiting : BaseFragment(), View.OnClickListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view: View = inflater.inflate(R.layout.callwaiting, container, false)
-
-        return view
+        return inflater.inflate(R.layout.callwaiting, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // getView() is the view just returned by onCreateView, and the !! throws if the inflated
-        // layout has no MaterialButton with this id.
-        getView()?.findViewById<MaterialButton>(ViewR.id.activate)!!.setOnClickListener(this)
+        view.findViewById<MaterialButton>(ViewR.id.activate).setOnClickListener(this)
 
-        getView()?.findViewById<MaterialButton>(ViewR.id.deactivate)!!.setOnClickListener(this)
+        view.findViewById<MaterialButton>(ViewR.id.deactivate).setOnClickListener(this)
 
-        getView()?.findViewById<MaterialButton>(ViewR.id.status)!!.setOnClickListener(this)
+        view.findViewById<MaterialButton>(ViewR.id.status).setOnClickListener(this)
 
-        getView()?.findViewById<MaterialButton>(ViewR.id.details)!!.setOnClickListener(this)
+        view.findViewById<MaterialButton>(ViewR.id.details).setOnClickListener(this)
     }
 
     override fun onClick(v: View?) {
         // All four buttons share this listener, so the clicked view's id picks the action.
-        when (v?.getId()) {
+        when (v?.id) {
             R.id.activate -> {
                 // The codes are passed as given to the shared BaseFragment handlers; only the
                 // details button opens a dialog instead.
@@ -51,7 +47,7 @@ class CallWaiting : BaseFragment(), View.OnClickListener {
             }
             R.id.details -> {
                 showViewMoreDialog(
-                    v.getContext(),
+                    v.context,
                     resources.getString(R.string.callwaiting)
                 )
             }

@@ -126,8 +126,8 @@ class NotAnswered : BaseFragment(), View.OnClickListener {
 
                         Log.i("code", "code $countryCode")
                         Log.i("code", "national number $number")
-                        getView()?.findViewById<CountryCodePicker>(ViewR.id.ccp_loadFullNumber)?.setCountryForPhoneCode(countryCode)
-                        getView()?.findViewById<AppCompatEditText?>(ViewR.id.number)
+                        view?.findViewById<CountryCodePicker>(ViewR.id.ccp_loadFullNumber)?.setCountryForPhoneCode(countryCode)
+                        view?.findViewById<AppCompatEditText>(ViewR.id.number)
                             ?.setText(number.toString())
 
 
@@ -137,7 +137,7 @@ class NotAnswered : BaseFragment(), View.OnClickListener {
 
                         // Numbers that cannot be parsed, such as local ones with no leading '+',
                         // are shown exactly as picked.
-                        getView()?.findViewById<AppCompatEditText?>(ViewR.id.number)?.setText(phoneNo)
+                        view?.findViewById<AppCompatEditText>(ViewR.id.number)?.setText(phoneNo)
 
                     }
                 }
@@ -152,15 +152,15 @@ class NotAnswered : BaseFragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
-        when (v?.getId()) {
+        when (v?.id) {
             R.id.activate -> {
-                getView()?.apply {
-                    val number = this.findViewById<AppCompatEditText>(ViewR.id.number).text.toString()
+                view?.apply {
+                    val number = findViewById<AppCompatEditText>(ViewR.id.number).text.toString()
                     // Only an empty field is rejected here. The number that is sent comes from the
                     // country picker, which includes the country code, together with the current
                     // sec.
                     if (number.length > 0) {
-                        val picker = this.findViewById<CountryCodePicker>(ViewR.id.ccp_loadFullNumber)
+                        val picker = findViewById<CountryCodePicker>(ViewR.id.ccp_loadFullNumber)
 
                         activateClick(
                             "*92",
@@ -182,7 +182,7 @@ class NotAnswered : BaseFragment(), View.OnClickListener {
             }
             R.id.details -> {
                 showViewMoreDialog(
-                    v.getContext(),
+                    v.context,
                     resources.getString(R.string.notanswer)
                 )
             }
@@ -198,11 +198,7 @@ class NotAnswered : BaseFragment(), View.OnClickListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-
-        val view: View = inflater.inflate(R.layout.not_answered, container, false)
-
-
-        return view
+        return inflater.inflate(R.layout.not_answered, container, false)
     }
 
     override fun onRequestPermissionsResult(

@@ -131,8 +131,8 @@ class NotReachable : BaseFragment(), View.OnClickListener {
                         // The field is only checked for being non-empty; the number sent comes
                         // from the picker, which joins the selected code with the text registered
                         // in onViewCreated.
-                        val code = it.findViewById<CountryCodePicker>(ViewR.id.ccpNumber).fullNumberWithPlus
-                        activateClick("*62*", "*62*", code, "")
+                        val picker = it.findViewById<CountryCodePicker>(ViewR.id.ccpNumber)
+                        activateClick("*62*", "*62*", picker.fullNumberWithPlus, "")
                     } else {
                         Toast.makeText(
                             requireContext(),
